@@ -168,6 +168,11 @@ public final class CBApp {
                         // Attaches the live scan reading to the stored beacon.
                         cb.clBeacon = beaconItem;
                         detectedBeacon.add(cb);
+                        // Proximity zone by distance: under 0.5 m, up to 3 m, beyond.
+                        double distance = Utility.computeAccuracy(beaconItem);
+                        if (distance < 0.5) beaconListener.onImmediate(cb);
+                        else if (distance <= 3.0) beaconListener.onNear(cb);
+                        else beaconListener.onFar(cb);
                     }
 
                     //callback to all detected beacon
