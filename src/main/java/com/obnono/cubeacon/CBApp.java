@@ -177,8 +177,8 @@ public final class CBApp {
 
                     //callback to all detected beacon
                     beaconListener.onRanging(detectedBeacon);
-                    // The first scan result is taken as the nearest. This code does not sort by
-                    // distance.
+                    // The first scan result is taken as the nearest: Cubeacon hands them nearest
+                    // first.
                     Beacon beacon1 = beacons.get(0);
 
 
