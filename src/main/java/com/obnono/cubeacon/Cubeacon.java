@@ -91,7 +91,6 @@ public class Cubeacon {
     }
 
     private void monitor(HashMap<String, Beacon> seen, long now) {
-        if (CBApp.beacons == null) return;
         for (CBBeacon beacon : CBApp.beacons) {
             BeaconDetected detected = CBApp.detectedBeacon.get(beacon.cbId);
             if (seen.containsKey(beacon.toString())) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.InputStream;
@@ -13,6 +14,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Random;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
@@ -30,7 +32,15 @@ final class Backend {
         return "8" + (100000000L + (random.nextLong() & Long.MAX_VALUE) % 900000000L);
     }
 
-    static JSONObject request(String method, String path, JSONObject body) throws Exception {
+    static JSONObject request(String method, String path, JSONObject body) {
+        try {
+            return send(method, path, body);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JSONObject send(String method, String path, JSONObject body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
         connection.setRequestMethod(method);
         connection.setRequestProperty("X-Parse-Application-Id", "attendance");
@@ -51,20 +61,20 @@ final class Backend {
     }
 
     /** A Group with the beacon in its room; returns its objectId. */
-    static String createGroup(String name, String uuid, int major, int minor, String color) throws Exception {
+    static String createGroup(String name, String uuid, int major, int minor, String color) throws JSONException {
         return request("POST", "classes/Group", new JSONObject().put("name", name).put("proximityUUID", uuid)
                 .put("major", major).put("minor", minor).put("color", color)).getString("objectId");
     }
 
-    static void createNotification(String groupId, String event, String imageUrl) throws Exception {
+    static void createNotification(String groupId, String event, String imageUrl) throws JSONException {
         request("POST", "classes/Notification", new JSONObject()
                 .put("groupId", new JSONObject().put("__type", "Pointer").put("className", "Group").put("objectId", groupId))
                 .put("event", event).put("type", "IMAGE").put("data", imageUrl)
                 .put("timestamp", new JSONObject().put("__type", "Date").put("iso", "2020-01-01T00:00:00.000Z")));
     }
 
-    static JSONArray find(String className, JSONObject where) throws Exception {
-        return request("GET", "classes/" + className + "?where=" + URLEncoder.encode(where.toString(), "UTF-8"), null)
+    static JSONArray find(String className, JSONObject where) throws JSONException {
+        return request("GET", "classes/" + className + "?where=" + URLEncoder.encode(where.toString(), StandardCharsets.UTF_8), null)
                 .getJSONArray("results");
     }
 

@@ -31,6 +31,7 @@ import com.obnono.cubeacon.CBApp;
 import com.obnono.cubeacon.Radio;
 import com.parse.ParseUser;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,19 +73,11 @@ public class MainScreenTest {
         main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
-    private static void period() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-    }
-
-    private static boolean toasted(String text) {
-        return ShadowToast.showedToast(text);
-    }
-
     private int attendances(boolean enter) {
         try {
             return Backend.find("Attendance", new JSONObject().put("userId", ParseUser.getCurrentUser().getObjectId())
                     .put("groupId", groupId).put("isEnterState", enter)).length();
-        } catch (Exception e) {
+        } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -96,9 +89,9 @@ public class MainScreenTest {
 
     private void checkIn() {
         Radio.advertise(UUID, major, minor, -65);
-        period();
-        assertTrue(toasted("Entering region " + room));
-        await("the check-in", () -> toasted("Checking in attendance succeed.."));
+        Radio.period();
+        assertTrue(ShadowToast.showedToast("Entering region " + room));
+        await("the check-in", () -> ShadowToast.showedToast("Checking in attendance succeed.."));
         assertEquals(1, attendances(true));
         await("the ENTER notification", () -> shownImage(main) != null);
         assertEquals("http://localhost:1337/enter.png", shownImage(main));
@@ -113,7 +106,7 @@ public class MainScreenTest {
     @Test
     public void listShowsBeaconsInRange() {
         Radio.advertise(UUID, major, minor, -65);
-        period();
+        Radio.period();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
@@ -124,7 +117,7 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.beacon_range, 2.009), ((TextView) list.getChildAt(0).findViewById(R.id.beacon_range)).getText().toString());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.empty_view).getVisibility());
 
-        period();
+        Radio.period();
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty_view).getVisibility());
     }
 
@@ -137,13 +130,13 @@ public class MainScreenTest {
     public void leavingChecksOutAndShowsExitImageOncePerDay() {
         checkIn();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        assertTrue(toasted("Exiting region " + room));
-        await("the check-out", () -> toasted("Checking out attendance succeed.."));
+        assertTrue(ShadowToast.showedToast("Exiting region " + room));
+        await("the check-out", () -> ShadowToast.showedToast("Checking out attendance succeed.."));
         assertEquals(1, attendances(false));
         await("the EXIT notification", () -> "http://localhost:1337/exit.png".equals(shownImage(main)));
 
         Radio.advertise(UUID, major, minor, -65);
-        period();
+        Radio.period();
         await("the second check-in", () -> attendances(true) == 2);
         assertEquals("http://localhost:1337/exit.png", shownImage(main));
     }
@@ -188,11 +181,12 @@ public class MainScreenTest {
         KiiUser.builderWithName("62" + major + minor).withPhone("+62" + major + minor).build()
                 .register(new KiiUserCallBack() { }, "secret");
         Radio.advertise(UUID, major, minor, -65);
-        period();
+        Radio.period();
         assertTrue(Radio.scanning());
 
         shadowOf(main).clickMenuItem(R.id.action_logout);
-        await("the log-out", () -> ParseUser.getCurrentUser() == null);
+        await("the log-out's end", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertNull(ParseUser.getCurrentUser());
         assertNull(KiiUser.getCurrentUser());
         assertFalse(Radio.scanning());
         assertEquals("[]", main.getSharedPreferences("cubeacon", 0).getString("beacons", "[]"));

@@ -79,7 +79,7 @@ public class SignUpTest {
         return (RegisterFragment) activity.getFragmentManager().findFragmentByTag("Register");
     }
 
-    private JSONObject serverUser() throws Exception {
+    private JSONObject serverUser() {
         return Backend.request("GET", "users/" + ParseUser.getCurrentUser().getObjectId(), null);
     }
 
@@ -173,13 +173,7 @@ public class SignUpTest {
         units.setSelection(2);
         pressRegister(dialog);
         assertEquals(SplashActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        await("the saved registration", () -> {
-            try {
-                return serverUser().has("unit");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        await("the saved registration", () -> serverUser().has("unit"));
         JSONObject user = serverUser();
         assertEquals("Budi", user.getString("name"));
         assertEquals(groupId, user.getJSONObject("GroupId").getString("objectId"));

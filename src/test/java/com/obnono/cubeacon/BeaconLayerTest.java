@@ -74,10 +74,6 @@ public class BeaconLayerTest {
         return controller.get();
     }
 
-    private static void period() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-    }
-
     @Test
     public void hooksFireFromScans() {
         Radio.turnOn(true, true);
@@ -86,15 +82,15 @@ public class BeaconLayerTest {
             Radio.advertise(UUID, 1, 1, -65);
             Radio.advertise(UUID, 9, 9, -80);
             Radio.advertise(UUID, 1, 3, -80);
-            period();
+            Radio.period();
         }
         assertEquals(Arrays.asList("near Lobby", "ranging [Lobby]", "change null Lobby", "range 2.0", "enter Lobby"),
                 activity.take().subList(0, 5));
-        period();
+        Radio.period();
         assertEquals(Arrays.asList("ranging []", "empty", "range null"), activity.take());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
         assertFalse(activity.heard.contains("exit Lobby 2"));
-        period();
+        Radio.period();
         assertTrue(activity.take().contains("exit Lobby 2"));
     }
 
@@ -104,12 +100,12 @@ public class BeaconLayerTest {
         Recorder activity = open();
         Radio.advertise(UUID, 1, 1, -90);
         Radio.advertise(UUID, 1, 2, -40);
-        period();
+        Radio.period();
         List<String> heard = activity.take();
         assertTrue(heard.containsAll(Arrays.asList("immediate Lab", "far Lobby", "ranging [Lab, Lobby]", "change null Lab")));
         Radio.advertise(UUID, 1, 1, -40);
         Radio.advertise(UUID, 1, 2, -90);
-        period();
+        Radio.period();
         assertTrue(activity.take().contains("change Lab Lobby"));
     }
 
@@ -118,14 +114,14 @@ public class BeaconLayerTest {
         Radio.turnOn(true, true);
         Recorder activity = open();
         controller.pause();
-        period();
+        Radio.period();
         activity.take();
         Radio.advertise(UUID, 1, 2, -60);
-        period();
+        Radio.period();
         assertEquals(Arrays.asList("enter Lab"), activity.take());
         controller.resume();
         Radio.advertise(UUID, 1, 2, -60);
-        period();
+        Radio.period();
         assertTrue(activity.take().contains("ranging [Lab]"));
     }
 

@@ -7,10 +7,12 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.UUID;
 
 /**
@@ -42,6 +44,11 @@ public final class Radio {
         for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
+    }
+
+    /** One scan period of the beacon layer (CBApp sets 1 s) passes on the main looper. */
+    public static void period() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
     public static boolean scanning() {
