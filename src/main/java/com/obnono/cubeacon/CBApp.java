@@ -120,7 +120,7 @@ public final class CBApp {
             }
         }
 
-        if(beacons == null) {
+        if(beacons.isEmpty()) {
             CBConstant.RefreshCallback callback = new CBConstant.RefreshCallback() {
                 @Override
                 public void onRefreshCompleted(Exception e) {
@@ -333,8 +333,7 @@ public final class CBApp {
         CBAppLogger.i("Destroy ranging and monitoring service");
         CBApp.getInstance().cubeacon.disconnect();
         Foreground.get().removeListener(listener);
-        // Clears the stored beacon list, so a later scanBeacons finds no beacons until the data is
-        // refreshed.
+        // Clears the stored beacon list, so a later scanBeacons downloads it again.
         CBPreferenceManager.setBeaconList(new ArrayList<String>());
     }
 

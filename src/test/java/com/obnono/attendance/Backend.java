@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.Random;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
@@ -66,11 +67,11 @@ final class Backend {
                 .put("major", major).put("minor", minor).put("color", color)).getString("objectId");
     }
 
-    static void createNotification(String groupId, String event, String imageUrl) throws JSONException {
+    static void createNotification(String groupId, String event, String imageUrl, Date timestamp) throws JSONException {
         request("POST", "classes/Notification", new JSONObject()
                 .put("groupId", new JSONObject().put("__type", "Pointer").put("className", "Group").put("objectId", groupId))
                 .put("event", event).put("type", "IMAGE").put("data", imageUrl)
-                .put("timestamp", new JSONObject().put("__type", "Date").put("iso", "2020-01-01T00:00:00.000Z")));
+                .put("timestamp", new JSONObject().put("__type", "Date").put("iso", timestamp.toInstant().toString())));
     }
 
     static JSONArray find(String className, JSONObject where) throws JSONException {

@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Date;
 import java.util.Random;
 
 /** Jobs 6 to 11: a signed-in user's main screen, fed by a beacon of a Group on the server. */
@@ -57,8 +58,8 @@ public class MainScreenTest {
     @Before
     public void startSignedIn() throws Exception {
         groupId = Backend.createGroup(room, UUID, major, minor, "#1565C0");
-        Backend.createNotification(groupId, "ENTER", "http://localhost:1337/enter.png");
-        Backend.createNotification(groupId, "EXIT", "http://localhost:1337/exit.png");
+        Backend.createNotification(groupId, "ENTER", "http://localhost:1337/enter.png", new Date());
+        Backend.createNotification(groupId, "EXIT", "http://localhost:1337/exit.png", new Date());
         ParseUser user = new ParseUser();
         user.setUsername("62" + Backend.newNumber());
         user.setPassword("secret");

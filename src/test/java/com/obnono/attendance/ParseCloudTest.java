@@ -43,8 +43,8 @@ public class ParseCloudTest {
         Date today = ParseCloud.getDateToday();
         Date until = ParseCloud.getDateAlmostTomorrow();
         assertTrue(!today.after(now) && !until.before(now));
-        assertEquals(0, today.getTime() / 1000 % 86400);
-        assertEquals(86399000, until.getTime() - today.getTime());
+        assertEquals(0, today.getTime() % 86400000);
+        assertEquals(86399, (until.getTime() - today.getTime()) / 1000);
 
         String key = ParseCloud.getKeyMapToday(CBEventType.ENTER, "g1");
         assertEquals(key, ParseCloud.getKeyMapToday(CBEventType.ENTER, "g1"));
@@ -61,8 +61,11 @@ public class ParseCloudTest {
         ParseCloud.sendAttendance(outcome, "", true);
         assertEquals("Beacon ID == null", outcome.error.getMessage());
 
+        // Only yesterday's notification: none for today.
+        String groupId = Backend.createGroup("Yesterday", "e2c56db5-dffb-48d2-b060-d0f5a71096e0", 1, 1, "#000000");
+        Backend.createNotification(groupId, "ENTER", "http://localhost:1337/old.png", new Date(ParseCloud.getDateToday().getTime() - 1));
         Outcome notification = new Outcome();
-        CBBeacon beacon = new CBBeacon(new JSONObject().put("cbId", "noSuchGroup").put("name", "None")
+        CBBeacon beacon = new CBBeacon(new JSONObject().put("cbId", groupId).put("name", "None")
                 .put("proximityUUID", "e2c56db5-dffb-48d2-b060-d0f5a71096e0").put("major", 1).put("minor", 1).put("color", "#000000"));
         ParseCloud.getNotification((ParseCloud.Callback) notification, beacon, CBEventType.ENTER);
         await("the notification query", () -> notification.done);

@@ -135,24 +135,14 @@ public class SignUpTest {
         assertNull(activity.getFragmentManager().findFragmentByTag("Register"));
         assertFalse(KiiUser.getCurrentUser().getBoolean("verified", false));
 
+        // Coming back unverified: the number is on Parse already, so it signs in to be verified.
+        ParseUser.logOut();
+        activity = Robolectric.buildActivity(VerifiyNumberActivity.class).setup().get();
+        enterNumber(number);
+        await("the Parse log-in", () -> ParseUser.getCurrentUser() != null);
         assertNotEquals(null, verify());
         assertTrue(KiiUser.getCurrentUser().getBoolean("verified", false));
         assertTrue(serverUser().getBoolean("verified"));
-    }
-
-    /** The dialog closes after each press, so each case has its own, as VerifiyNumberActivity opens it. */
-    private AlertDialog registerDialog(String name, String groupName) {
-        RegisterFragment fragment = new RegisterFragment();
-        fragment.show(activity.getFragmentManager(), "Register");
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) fragment.getDialog();
-        RadioGroup groups = (RadioGroup) dialog.findViewById(R.id.register_radio_group);
-        await("the groups", () -> groups.getVisibility() == View.VISIBLE);
-        ((EditText) dialog.findViewById(R.id.register_edit_name)).setText(name);
-        for (int i = 0; i < groups.getChildCount(); i++) {
-            if (((RadioButton) groups.getChildAt(i)).getText().equals(groupName)) groups.check(groups.getChildAt(i).getId());
-        }
-        return dialog;
     }
 
     @Test
@@ -160,18 +150,33 @@ public class SignUpTest {
         String groupName = "Room " + number;
         String groupId = Backend.createGroup(groupName, "e2c56db5-dffb-48d2-b060-d0f5a71096e0", 1, 2, "#2E7D32");
         signUp();
-        verify();
+        // A dialog gone before its groups arrive: the query answers a fragment that is detached.
+        RegisterFragment gone = new RegisterFragment();
+        gone.show(activity.getFragmentManager(), "Gone");
+        activity.getFragmentManager().executePendingTransactions();
+        View loading = gone.getDialog().findViewById(R.id.register_loading);
+        gone.dismiss();
+        activity.getFragmentManager().executePendingTransactions();
+        await("the gone dialog's groups", () -> loading.getVisibility() == View.INVISIBLE);
 
-        pressRegister(registerDialog("", groupName));
+        AlertDialog dialog = (AlertDialog) verify().getDialog();
+        RadioGroup groups = (RadioGroup) dialog.findViewById(R.id.register_radio_group);
+        await("the groups", () -> groups.getVisibility() == View.VISIBLE);
+
+        pressRegister(dialog);
         assertEquals("Name is empty!", ShadowToast.getTextOfLatestToast());
-        pressRegister(registerDialog("Budi", null));
+        ((EditText) dialog.findViewById(R.id.register_edit_name)).setText("Budi");
+        pressRegister(dialog);
         assertEquals("Select a group!", ShadowToast.getTextOfLatestToast());
-
-        AlertDialog dialog = registerDialog("Budi", groupName);
+        assertTrue(dialog.isShowing());
+        for (int i = 0; i < groups.getChildCount(); i++) {
+            if (((RadioButton) groups.getChildAt(i)).getText().equals(groupName)) groups.check(groups.getChildAt(i).getId());
+        }
         Spinner units = (Spinner) dialog.findViewById(R.id.register_spinner_unit);
         assertEquals(activity.getResources().getStringArray(R.array.entry_unit).length, units.getCount());
         units.setSelection(2);
         pressRegister(dialog);
+        assertFalse(dialog.isShowing());
         assertEquals(SplashActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         await("the saved registration", () -> serverUser().has("unit"));
         JSONObject user = serverUser();

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
+import com.parse.ParseObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 /** Job 12 and the rules under job 7: the hooks of any CBActivity, fired from real scans. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +110,28 @@ public class BeaconLayerTest {
         Radio.advertise(UUID, 1, 2, -90);
         Radio.period();
         assertTrue(activity.take().contains("change Lab Lobby"));
+    }
+
+    @Test
+    public void emptyStoreIsDownloadedFirst() throws Exception {
+        int minor = new Random().nextInt(60000);
+        ParseObject group = new ParseObject("Group");
+        group.put("name", "Hall " + minor);
+        group.put("proximityUUID", UUID);
+        group.put("major", 7);
+        group.put("minor", minor);
+        group.put("color", "#6A1B9A");
+        group.save();
+        CBPreferenceManager.setBeaconList(new ArrayList<String>());
+        Radio.turnOn(true, true);
+        Recorder activity = open();
+        for (int i = 0; i < 1000 && CBApp.beaconMaps.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Radio.advertise(UUID, 7, minor, -60);
+        Radio.period();
+        assertTrue(activity.take().contains("ranging [Hall " + minor + "]"));
     }
 
     @Test

@@ -173,6 +173,20 @@ public class VerifiyNumberActivity extends AppCompatActivity implements Register
                             parseUser.signUpInBackground(new SignUpCallback() {
                                 @Override
                                 public void done(ParseException error) {
+                                    if (error != null && error.getCode() == ParseException.USERNAME_TAKEN) {
+                                        // Signed up before but left unverified: log in to that user instead.
+                                        ParseUser.logInInBackground(kiiUser.getUsername(), "com.obnono.attendance" + kiiUser.getPhone(), new LogInCallback() {
+                                            @Override
+                                            public void done(ParseUser parseUser, ParseException error) {
+                                                loading.dismiss();
+                                                if (error != null) {
+                                                    Log.e(TAG, "Error logging in on parse, message: " + error.getMessage());
+                                                    Toast.makeText(VerifiyNumberActivity.this, "Error logging in on parse, message: " + error.getMessage(), Toast.LENGTH_LONG).show();
+                                                }
+                                            }
+                                        });
+                                        return;
+                                    }
                                     loading.dismiss();
                                     if (error != null) {
                                         Log.e(TAG, "Error registering on parse, message: " + error.getMessage());

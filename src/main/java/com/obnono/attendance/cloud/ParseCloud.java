@@ -101,6 +101,7 @@ public class ParseCloud {
         ParseQuery<ParseObject> queryNotification = ParseQuery.getQuery(NOTIFICATION_CLASS);
 
         queryNotification.setLimit(1);
+        queryNotification.whereGreaterThanOrEqualTo("timestamp", now);
         queryNotification.whereLessThanOrEqualTo("timestamp", until);
         queryNotification.whereEqualTo("event", event.name());
         queryNotification.whereMatchesQuery("groupId", queryBeacon);
@@ -147,6 +148,7 @@ public class ParseCloud {
         now.set(Calendar.HOUR_OF_DAY, 0);
         now.set(Calendar.MINUTE, 0);
         now.set(Calendar.SECOND, 0);
+        now.set(Calendar.MILLISECOND, 0);
 
 
         return now.getTime();

@@ -50,6 +50,7 @@ public class RegisterFragment extends DialogFragment {
     private String[] arrayUnit;
 
     private RegisterFragmentListener callback;
+    private DialogInterface.OnClickListener onRegister;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -64,7 +65,7 @@ public class RegisterFragment extends DialogFragment {
 
         AlertDialog.Builder registerBuilder = new AlertDialog.Builder(getActivity())
                 .setTitle("Completing registration")
-                .setPositiveButton("Register", new DialogInterface.OnClickListener() {
+                .setPositiveButton("Register", onRegister = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -96,6 +97,7 @@ public class RegisterFragment extends DialogFragment {
                     user.saveEventually();
 
                     callback.onRegisterClicked(unitId, group);
+                    dismiss();
 
 
                 }
@@ -117,6 +119,19 @@ public class RegisterFragment extends DialogFragment {
         return registerBuilder.create();
     }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The button runs onRegister without closing the dialog, so a refused entry can be
+        // corrected; onRegister dismisses it once the registration is done.
+        ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onRegister.onClick(getDialog(), AlertDialog.BUTTON_POSITIVE);
+            }
+        });
+    }
+
     private void populateRadioGroup() {
 
         ParseQuery<ParseObject> groupQuery = ParseQuery.getQuery("Group");
@@ -126,6 +141,8 @@ public class RegisterFragment extends DialogFragment {
                 // The progress bar is hidden on both success and failure. On failure radioGroup is
                 // not made visible here.
                 loading.setVisibility(View.INVISIBLE);
+                // A dialog closed before the query returns has no activity left to build views in.
+                if (getActivity() == null) return;
                 if (e != null) {
                     Toast.makeText(getActivity(), "Error populating group and unit, message: " + e
                             .getMessage(), Toast.LENGTH_LONG).show();
