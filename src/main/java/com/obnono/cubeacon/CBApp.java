@@ -155,19 +155,19 @@ public final class CBApp {
             public void onBeaconsDiscovered(CBRegion cbRegion, List<Beacon> beacons) {
                 CBAppLogger.d("Beacon size: " + beacons.size());
                 if(beacons.size() > 0) {
-                    List<CBBeacon> detectedBeacon = new ArrayList<CBBeacon>();
+                    List<CBBeacon> detectedBeacons = new ArrayList<CBBeacon>();
                     for(Beacon beaconItem : beacons) {
                         // Builds the same UUID-major-minor key used in beaconMaps. Scanned beacons
                         // not in the stored list are skipped.
-                        String beacon1Desc = String.format("%s-%d-%d", beaconItem.getProximityUUID(),
+                        String beaconDesc = String.format("%s-%d-%d", beaconItem.getProximityUUID(),
                                 beaconItem.getMajor(), beaconItem.getMinor());
-                        CBBeacon cb = beaconMaps.get(beacon1Desc);
+                        CBBeacon cb = beaconMaps.get(beaconDesc);
                         if(cb == null)
                             continue;
-                        CBAppLogger.d("Added beacon : " + beacon1Desc);
+                        CBAppLogger.d("Added beacon : " + beaconDesc);
                         // Attaches the live scan reading to the stored beacon.
                         cb.clBeacon = beaconItem;
-                        detectedBeacon.add(cb);
+                        detectedBeacons.add(cb);
                         // Proximity zone by distance: under 0.5 m, up to 3 m, beyond.
                         double distance = Utility.computeAccuracy(beaconItem);
                         if (distance < 0.5) beaconListener.onImmediate(cb);
@@ -176,15 +176,15 @@ public final class CBApp {
                     }
 
                     //callback to all detected beacon
-                    beaconListener.onRanging(detectedBeacon);
+                    beaconListener.onRanging(detectedBeacons);
                     // The first scan result is taken as the nearest: Cubeacon hands them nearest
                     // first.
-                    Beacon beacon1 = beacons.get(0);
+                    Beacon firstBeacon = beacons.get(0);
 
 
-                    String beacon1Desc = String.format("%s-%d-%d", beacon1.getProximityUUID(),
-                            beacon1.getMajor(), beacon1.getMinor());
-                    CBBeacon currentBeacon = beaconMaps.get(beacon1Desc);
+                    String firstBeaconDesc = String.format("%s-%d-%d", firstBeacon.getProximityUUID(),
+                            firstBeacon.getMajor(), firstBeacon.getMinor());
+                    CBBeacon currentBeacon = beaconMaps.get(firstBeaconDesc);
                     // An unknown first beacon leaves nearestBeacon unchanged and sends no range
                     // update.
                     if(currentBeacon == null)
@@ -192,11 +192,11 @@ public final class CBApp {
 
 
                     // An RSSI of 0 is reported as an unknown range (null).
-                    if(beacon1.getRssi() == 0) {
+                    if(firstBeacon.getRssi() == 0) {
                         beaconListener.onUpdateRange(null);
                     }
                     else {
-                        currentBeacon.clBeacon = beacon1;
+                        currentBeacon.clBeacon = firstBeacon;
                         if(getInstance().nearestBeacon == null) {
                             // The first nearest beacon is reported with null as the old one.
                             beaconListener.onChange(null, currentBeacon); //no previous nearest beacon
@@ -210,7 +210,7 @@ public final class CBApp {
                         }
                         else {
                             //if same beacon, just send the range
-                            if(beacon1.equals(CBApp.getInstance().nearestBeacon.getClBeacon())) {
+                            if(firstBeacon.equals(CBApp.getInstance().nearestBeacon.getClBeacon())) {
                                 beaconListener.onUpdateRange(
                                         Utility.computeAccuracy(currentBeacon.getClBeacon()));
                             }
