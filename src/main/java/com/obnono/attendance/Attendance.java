@@ -36,9 +36,9 @@ public class Attendance extends Application {
     }
 
     public static String getPhoneNumber(Context context) {
-        TelephonyManager telemamanger = (TelephonyManager)context.getSystemService(
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(
                 Context.TELEPHONY_SERVICE);
-        String phoneNumber = telemamanger.getLine1Number();
+        String phoneNumber = telephonyManager.getLine1Number();
         return phoneNumber;
     }
 }

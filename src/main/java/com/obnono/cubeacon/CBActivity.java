@@ -31,7 +31,7 @@ public abstract class CBActivity extends AppCompatActivity {
      * range is null when the nearest beacon reports RSSI 0 or no beacon is in range.
      */
     protected void onNearestBeaconRange(Double range) { }
-    protected void onRangingBeacon(List<CBBeacon> beacon) { }
+    protected void onRangingBeacon(List<CBBeacon> beacons) { }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

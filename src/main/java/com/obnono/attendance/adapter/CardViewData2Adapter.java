@@ -23,15 +23,15 @@ public class CardViewData2Adapter extends RecyclerView.Adapter<CardViewData2Adap
 	private List<Notification> mNotifications;
 	private ImageViewerFragment storylineImage;
 
-	public CardViewData2Adapter(Context context, List<Notification> beacons) {
+	public CardViewData2Adapter(Context context, List<Notification> notifications) {
 		this.context = context;
-		this.mNotifications = new ArrayList<Notification>(beacons);
+		this.mNotifications = new ArrayList<Notification>(notifications);
 
 	}
 
-	public void updateList(List<Notification> beacons) {
+	public void updateList(List<Notification> notifications) {
 		mNotifications.clear();
-		mNotifications.addAll(beacons);
+		mNotifications.addAll(notifications);
 
 		notifyDataSetChanged();
 	}

@@ -130,7 +130,7 @@ public class KiiCloud {
                         user.update(null, fields, new KiiUserUpdateCallback() {
 
                             @Override
-                            public void onUpdateCompleted(final KiiUser looggedInUser,
+                            public void onUpdateCompleted(final KiiUser loggedInUser,
                                                           Exception e) {
 
                                 if (e != null) {
