@@ -38,7 +38,6 @@ public class Attendance extends Application {
     public static String getPhoneNumber(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(
                 Context.TELEPHONY_SERVICE);
-        String phoneNumber = telephonyManager.getLine1Number();
-        return phoneNumber;
+        return telephonyManager.getLine1Number();
     }
 }

@@ -45,13 +45,13 @@ public class MainActivity extends BaseCBActivity {
         setActionBarSubtitle(ParseUser.getCurrentUser().get("name").toString());
         setActionBarIcon(R.drawable.ic_playstore_white);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
         mAdapter = new CardViewDataAdapter(this, new ArrayList<CBBeacon>());
         mRecyclerView.setAdapter(mAdapter);
 
-        emptyView = (RelativeLayout) findViewById(R.id.empty_view);
+        emptyView = findViewById(R.id.empty_view);
         emptyView.setVisibility(View.VISIBLE);
     }
 

@@ -22,7 +22,7 @@ public class NotificationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setActionBarTitle("Notifications");
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new CardViewData2Adapter(this,
                 new ArrayList<Notification>(Attendance.mapNotification.values())));

@@ -41,22 +41,22 @@ public class VerifiyNumberActivity extends AppCompatActivity implements Register
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verifiy_number);
         phoneNumber = getIntent().getStringExtra("phoneNumber");
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             toolbar.setTitle("Verification");
         }
-        number = (LinearLayout) findViewById(R.id.number);
-        verification = (LinearLayout) findViewById(R.id.verification);
+        number = findViewById(R.id.number);
+        verification = findViewById(R.id.verification);
         verification.setVisibility(View.INVISIBLE);
         loading = new ProgressDialog(this);
         loading.setIndeterminate(true);
         loading.setCancelable(false);
         loading.setMessage("Loading...");
-        editPhoneNumber = (EditText) findViewById(R.id.verifikasi_edit_nomor);
+        editPhoneNumber = findViewById(R.id.verifikasi_edit_nomor);
         editPhoneNumber.setText(phoneNumber);
-        editVerification = (EditText) findViewById(R.id.verifikasi_edit);
+        editVerification = findViewById(R.id.verifikasi_edit);
     }
 
     private void openSplashForDownloadingData() {

@@ -43,9 +43,9 @@ public class CardViewData2Adapter extends RecyclerView.Adapter<CardViewData2Adap
 
 		public ViewHolder(View itemLayoutView) {
 			super(itemLayoutView);
-			event = (TextView) itemLayoutView.findViewById(R.id.notif_event);
-			type = (TextView) itemLayoutView.findViewById(R.id.notif_type);
-			beacon = (TextView) itemLayoutView.findViewById(R.id.notif_beacon);
+			event = itemLayoutView.findViewById(R.id.notif_event);
+			type = itemLayoutView.findViewById(R.id.notif_type);
+			beacon = itemLayoutView.findViewById(R.id.notif_beacon);
 
 		}
 	}
@@ -53,8 +53,7 @@ public class CardViewData2Adapter extends RecyclerView.Adapter<CardViewData2Adap
 	@Override
 	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_notification, null);
-		ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-		return viewHolder;
+		return new ViewHolder(itemLayoutView);
 	}
 
 	@Override

@@ -42,8 +42,8 @@ public class CardViewDataAdapter extends RecyclerView.Adapter<CardViewDataAdapte
 
 		public ViewHolder(View itemLayoutView) {
 			super(itemLayoutView);
-			beaconName = (TextView) itemLayoutView.findViewById(R.id.beacon_name);
-			beaconRange = (TextView) itemLayoutView.findViewById(R.id.beacon_range);
+			beaconName = itemLayoutView.findViewById(R.id.beacon_name);
+			beaconRange = itemLayoutView.findViewById(R.id.beacon_range);
 
 		}
 	}
@@ -51,8 +51,7 @@ public class CardViewDataAdapter extends RecyclerView.Adapter<CardViewDataAdapte
 	@Override
 	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_main, null);
-		ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-		return viewHolder;
+		return new ViewHolder(itemLayoutView);
 	}
 
 	@Override

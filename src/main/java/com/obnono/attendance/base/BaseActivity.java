@@ -21,7 +21,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         setContentView(getLayoutResource());
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         if (toolbar != null) {
             setSupportActionBar(toolbar);

@@ -21,7 +21,7 @@ public abstract class BaseCBActivity extends CBActivity {
 
         setContentView(getLayoutResource());
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         if (toolbar != null) {
             setSupportActionBar(toolbar);

@@ -27,7 +27,7 @@ public class KiiCloud {
         KiiUser.Builder builder = KiiUser.builderWithName(phoneNumber.replace("+", ""));
         builder.withPhone(phoneNumber);
         KiiUser user = builder.build();
-        user.set("verified", Boolean.valueOf(false));
+        user.set("verified", false);
 
         user.register(new KiiUserCallBack() {
             @Override
@@ -118,13 +118,13 @@ public class KiiCloud {
                     // In order to use this "user" instance to update user's data,
                     // follow steps 1 - 3
                     // Just mark user as a verified to approve attendance later.
-                    if (!user.getBoolean("verified", Boolean.valueOf(false))) {
+                    if (!user.getBoolean("verified", false)) {
 
                         // 1. Make UserFields object
                         UserFields fields = new UserFields();
 
                         // 2. Set the key-value pairs
-                        fields.set("verified", Boolean.valueOf(true));
+                        fields.set("verified", true);
 
                         // 3. call update() method of KiiUser instance.
                         user.update(null, fields, new KiiUserUpdateCallback() {

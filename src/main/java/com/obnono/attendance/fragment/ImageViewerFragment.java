@@ -46,8 +46,6 @@ public class ImageViewerFragment extends DialogFragment {
 
         ScrollView view = new ScrollView(getActivity());
         RelativeLayout mainLayout = new RelativeLayout(getActivity());
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT);
         RelativeLayout closeLayout = new RelativeLayout(getActivity());
         closeLayout.setBackgroundResource(android.R.color.black);
         ImageView close = new ImageView(getActivity());
@@ -63,9 +61,9 @@ public class ImageViewerFragment extends DialogFragment {
         });
         closeLayout.addView(close);
         ImageView imageView = new ImageView(getActivity());
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params1.addRule(RelativeLayout.CENTER_IN_PARENT);
-        imageView.setLayoutParams(params1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
+        imageView.setLayoutParams(params);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageView.setAdjustViewBounds(true);
 

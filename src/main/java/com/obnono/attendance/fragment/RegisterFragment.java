@@ -107,10 +107,10 @@ public class RegisterFragment extends DialogFragment {
         // Inflated without a parent because AlertDialog.Builder attaches it through setView.
         View layout = inflater.inflate(R.layout.fragment_register, null);
 
-        loading = (ProgressBar) layout.findViewById(R.id.register_loading);
-        radioGroup = (RadioGroup) layout.findViewById(R.id.register_radio_group);
-        spinnerUnit = (Spinner) layout.findViewById(R.id.register_spinner_unit);
-        editName = (EditText) layout.findViewById(R.id.register_edit_name);
+        loading = layout.findViewById(R.id.register_loading);
+        radioGroup = layout.findViewById(R.id.register_radio_group);
+        spinnerUnit = layout.findViewById(R.id.register_spinner_unit);
+        editName = layout.findViewById(R.id.register_edit_name);
 
         // The query runs in the background. The radio group fills in after the dialog is already
         // built.
