@@ -168,7 +168,7 @@ public class MainActivity extends BaseCBActivity {
             String data = notif.getData();
             storylineImage = new ImageViewerFragment();
             Bundle args = new Bundle();
-            args.putString("image_url", data);
+            args.putString(ImageViewerFragment.IMAGE_URL, data);
             storylineImage.setArguments(args);
             storylineImage.show(getFragmentManager(), ImageViewerFragment.class.getSimpleName());
         }

@@ -80,7 +80,7 @@ public class CardViewData2Adapter extends RecyclerView.Adapter<CardViewData2Adap
 
 			storylineImage = new ImageViewerFragment();
 			Bundle args = new Bundle();
-			args.putString("image_url", urlImage);
+			args.putString(ImageViewerFragment.IMAGE_URL, urlImage);
 			storylineImage.setArguments(args);
 			storylineImage.show(((NotificationActivity)context).getFragmentManager(), ImageViewerFragment.class.getSimpleName());
 		}
