@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Random;
 
-/** Jobs 6 to 11: a signed-in user's main screen, fed by a beacon of a Group on the server. */
+/** A signed-in user's main screen, fed by a beacon of a Group on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final String UUID = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";

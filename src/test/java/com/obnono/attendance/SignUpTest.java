@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 2 to 5: a new user from the phone number through the SMS code to the registration dialog. */
+/** A new user from the phone number through the SMS code to the registration dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
     private final String number = Backend.newNumber();

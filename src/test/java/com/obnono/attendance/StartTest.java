@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the app starts and, with nobody signed in, asks for the device's phone number. */
+/** The app starts and, with nobody signed in, asks for the device's phone number. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-/** Job 12 and the rules under job 7: the hooks of any CBActivity, fired from real scans. */
+/** The hooks of any CBActivity, fired from real scans. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconLayerTest {
     static final String UUID = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
