@@ -70,16 +70,14 @@ public class RegisterFragment extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
 
                 String name = editName.getText().toString();
-                // -1 means no radio button is checked. The spinner likewise reports -1 when
-                // nothing is selected.
                 int groupId = radioGroup.getCheckedRadioButtonId();
                 int unitId = spinnerUnit.getSelectedItemPosition();
 
                 if (TextUtils.isEmpty(name)) {
                     Toast.makeText(activity, "Name is empty!", Toast.LENGTH_LONG).show();
-                } else if (groupId == -1) {
+                } else if (groupId == View.NO_ID) {
                     Toast.makeText(activity, "Select a group!", Toast.LENGTH_LONG).show();
-                } else if (unitId == -1) {
+                } else if (unitId == Spinner.INVALID_POSITION) {
                     Toast.makeText(activity, "Select a unit!", Toast.LENGTH_LONG).show();
                 } else {
                     // groupId can be used as a key because each button's id was set to its list
